@@ -84,21 +84,21 @@ public class FunFactActivity extends AppCompatActivity implements OnMapReadyCall
         citySpinner = (Spinner) findViewById(R.id.spinner);
         locationIcon = (ImageView) findViewById(R.id.ivLocation);
         cityImage = (ImageView) findViewById(R.id.ivCityImage);
-        mapFragment = (SupportMapFragment) e().a(R.id.map);
+        mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
         categoryGrid = (GridView) findViewById(R.id.gridView);
     }
 
     private void startTimeUpdates(){
         try {
             // The date is shown at once because the first tick can be up to a minute away.
-            new DateHeader().showDate(f());
+            new DateHeader().showDate(getSupportActionBar());
 
             // ACTION_TIME_TICK is sent once a minute and can only be received by a receiver
             // registered in code.
             registerReceiver(new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context,Intent intent) {
-                    new DateHeader().showDate(f());
+                    new DateHeader().showDate(getSupportActionBar());
                 }
             }, new IntentFilter(Intent.ACTION_TIME_TICK));
         }catch (Exception e){
@@ -763,9 +763,9 @@ public class FunFactActivity extends AppCompatActivity implements OnMapReadyCall
                                 items[i] = detail.getValue();
                             }
                             AlertDialog.Builder builder = new AlertDialog.Builder(FunFactActivity.this);
-                            builder.a("Transports in " + selectedCity.getName())
-                                    .a(items,null)
-                                    .a("Dismiss",null).c();
+                            builder.setTitle("Transports in " + selectedCity.getName())
+                                    .setItems(items,null)
+                                    .setPositiveButton("Dismiss",null).show();
                         break;
                         case 2:
                             // Cafes

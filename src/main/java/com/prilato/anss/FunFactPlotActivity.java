@@ -193,10 +193,10 @@ public class FunFactPlotActivity extends FragmentActivity implements OnMapReadyC
                             double lat = Double.parseDouble(b.getLatitude()), lng = Double.parseDouble(b.getLongitude());
                             String name = b.getName();
                             new AlertDialog.Builder(FunFactPlotActivity.this)
-                                    .a(R.drawable.anss_bank)
-                                    .a(b.getName())
-                                    .b("Address:" + b.getAddress() + "\nOpens:" + b.getOpens() + "\nCloses:" + b.getCloses())
-                                    .a("More", new DialogInterface.OnClickListener() {
+                                    .setIcon(R.drawable.anss_bank)
+                                    .setTitle(b.getName())
+                                    .setMessage("Address:" + b.getAddress() + "\nOpens:" + b.getOpens() + "\nCloses:" + b.getCloses())
+                                    .setPositiveButton("More", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             String uri = "geo:" + lat + "," + lng;
@@ -211,17 +211,17 @@ public class FunFactPlotActivity extends FragmentActivity implements OnMapReadyC
                                             overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
                                         }
                                     })
-                                    .b("Dismiss", null)
-                                    .c();
+                                    .setNegativeButton("Dismiss", null)
+                                    .show();
                         }
                         else if (p != null) {
                             double lat = Double.parseDouble(p.getLatitude()), lng = Double.parseDouble(p.getLongitude());
                             String name = p.getName();
                             new AlertDialog.Builder(FunFactPlotActivity.this)
-                                    .a(iconFor(iconIndex))
-                                    .a(p.getName())
-                                    .b("Address:" + p.getAddress() + "\n")
-                                    .a("More", new DialogInterface.OnClickListener() {
+                                    .setIcon(iconFor(iconIndex))
+                                    .setTitle(p.getName())
+                                    .setMessage("Address:" + p.getAddress() + "\n")
+                                    .setPositiveButton("More", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             String uri = "geo:" + lat + "," + lng;
@@ -231,8 +231,8 @@ public class FunFactPlotActivity extends FragmentActivity implements OnMapReadyC
                                             overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
                                         }
                                     })
-                                    .b("Dismiss", null)
-                                    .c();
+                                    .setNegativeButton("Dismiss", null)
+                                    .show();
                         }
                         return true;
                     }
@@ -256,7 +256,7 @@ public class FunFactPlotActivity extends FragmentActivity implements OnMapReadyC
         });
         titleView = (TextView) findViewById(R.id.tvTitle);
         subtitleView = (TextView) findViewById(R.id.tvSubtitle);
-        ((SupportMapFragment)e().a(R.id.map)).getMapAsync(this);
+        ((SupportMapFragment)getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(this);
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
             // A missing "type" key reads as 0, so such an intent is treated as the bank list.

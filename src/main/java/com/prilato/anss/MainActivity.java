@@ -23,7 +23,7 @@ import android.support.design.widget.Snackbar;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.Menu;
@@ -65,7 +65,7 @@ import org.json.JSONObject;
  * Main screen. It holds the drawer, the address, location and weather panels, the agreement dialog
  * and the runtime permission requests.
  */
-public class MainActivity extends e
+public class MainActivity extends AppCompatActivity
         implements NavigationView.OnNavigationItemSelectedListener {
     private static final String TAG = MainActivity.class.getSimpleName();
 
@@ -279,7 +279,7 @@ public class MainActivity extends e
 
         @Override
         public void onClick(View v) {
-            SocialLinkHelper.open(MainActivity.this, getString(R.string.facebook_app_id), getString(R.string.facebook_page_url));
+            SocialLinkHelper.open(MainActivity.this, getString(R.string.facebook_page_id), getString(R.string.facebook_page_url));
         }
     };
 
@@ -568,12 +568,12 @@ public class MainActivity extends e
     private void startTimeTicker() {
         try {
             DateHeader dateHeader = new DateHeader();
-            dateHeader.showDate(f());
+            dateHeader.showDate(getSupportActionBar());
             this.registerReceiver(new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     DateHeader dateHeader = new DateHeader();
-                    dateHeader.showDate(f());
+                    dateHeader.showDate(getSupportActionBar());
                 }
             }, new IntentFilter(Intent.ACTION_TIME_TICK));
         } catch (Exception ex) {
@@ -651,15 +651,15 @@ public class MainActivity extends e
         }
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.f(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
         return true;
     }
 
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.g(GravityCompat.START)) {
-            drawer.f(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }
@@ -683,7 +683,7 @@ public class MainActivity extends e
 
         setContentView(R.layout.activity_main);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
@@ -695,7 +695,7 @@ public class MainActivity extends e
                             public void onClick(View v) {
                                 EmailHelper.sendFeedbackEmail(MainActivity.this);
                             }
-                        }).a();
+                        }).show();
             }
         });
 
@@ -703,13 +703,13 @@ public class MainActivity extends e
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
-        toggle.a();
+        toggle.syncState();
         navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
 
         // bindViews reads the subtitle view from this header, so this line must stay before it.
-        navHeader = navigationView.b(R.layout.nav_header_main);
+        navHeader = navigationView.inflateHeaderView(R.layout.nav_header_main);
 
         try {
             bindViews();
@@ -776,7 +776,7 @@ public class MainActivity extends e
                     if (grantResults.length > 1
                             && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                         Log.i(TAG, permissions[0] + " granted");
-                        storageGranted = true;
+                        locationGranted = true;
                     }
 
                     if (grantResults.length > 2
@@ -786,7 +786,7 @@ public class MainActivity extends e
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
-                        locationGranted = true;
+                        storageGranted = true;
                     }
 
                     // The flags only ever move from false to true here.

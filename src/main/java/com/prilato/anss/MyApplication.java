@@ -2,8 +2,9 @@ package com.prilato.anss;
 
 import android.app.Application;
 
-import com.facebook.a.g;
-import com.facebook.k;
+import com.facebook.FacebookSdk;
+import com.facebook.appevents.AppEventsLogger;
+import com.facebook.applinks.AppLinkData;
 
 /**
  * Runs once per process, before any activity is created.
@@ -12,12 +13,12 @@ public class MyApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        k.a(getApplicationContext());
-        g.a(this);
-        com.facebook.b.a_2.a(this, new com.facebook.b.a_2.a_3() {
+        FacebookSdk.sdkInitialize(getApplicationContext());
+        AppEventsLogger.activateApp(this);
+        AppLinkData.fetchDeferredAppLinkData(this, new AppLinkData.CompletionHandler() {
 
             @Override
-            public void a(com.facebook.b.a_2 data) {}
+            public void onDeferredAppLinkDataFetched(AppLinkData data) {}
         });
 
 

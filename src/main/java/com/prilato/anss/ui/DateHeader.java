@@ -1,6 +1,6 @@
 package com.prilato.anss.ui;
 
-import android.support.v7.app.a_2;
+import android.support.v7.app.ActionBar;
 import android.text.Html;
 
 import java.text.DateFormatSymbols;
@@ -37,11 +37,11 @@ public class DateHeader {
      *
      * @param actionBar the action bar
      */
-    public void showDate(a_2 actionBar) {
+    public void showDate(ActionBar actionBar) {
 
         // Builds "<weekday>, <day> <month> <year>" from the default locale.
         String currentDate = "<font><small>" + Calendar.getInstance().getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.getDefault()) + ", " + Calendar.getInstance().get(Calendar.DAY_OF_MONTH) + " " + getMonthName(Calendar.getInstance().get(Calendar.MONTH)) + " " + Calendar.getInstance().get(Calendar.YEAR) + "<small></font>";
-        actionBar.a(Html.fromHtml(currentDate));
+        actionBar.setSubtitle(Html.fromHtml(currentDate));
     }
 
 

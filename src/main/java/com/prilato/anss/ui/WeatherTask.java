@@ -9,9 +9,9 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
-import com.b.b.t;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.squareup.picasso.Picasso;
 import com.prilato.anss.ApiConstants;
 import com.prilato.anss.R;
 import com.prilato.anss.util.ApiClient;
@@ -34,7 +34,7 @@ import org.json.JSONObject;
  */
 public class WeatherTask extends AsyncTask<Void, Void, Void> {
 
-    c_2 apiClient;
+    ImageLoader apiClient;
     boolean dataLoaded = false;
     boolean noLocation = false;
     boolean hasInternet = true;
@@ -68,15 +68,15 @@ public class WeatherTask extends AsyncTask<Void, Void, Void> {
         locationProvider = new GpsTracker(context);
         networkChecker = new NetworkChecker(context);
         fileCache = new AppStorage(context);
-        apiClient = c_2.a();
-        apiClient.a(d_2.a(context));
+        apiClient = ImageLoader.getInstance();
+        apiClient.init(ImageLoaderConfiguration.createDefault(context));
     }
 
     @Override
     protected Void doInBackground(Void... params) {
 
         // When offline, no request is made and only hasInternet changes.
-        if (networkChecker.isOnline()) {
+        if (networkChecker.isConnected()) {
             if (!locationProvider.canGetLocation()) {
                 noLocation = !noLocation;
             } else {
@@ -87,7 +87,7 @@ public class WeatherTask extends AsyncTask<Void, Void, Void> {
 
                 ApiClient client = new ApiClient();
                 try {
-                    final JSONObject jsonObject = client.getWeather(latText, lonText);
+                    final JSONObject jsonObject = client.getWeatherByLatLon(latText, lonText);
 
                     // The status code is compared as text, so any value other than "200" leaves
                     // dataLoaded false.
@@ -95,11 +95,11 @@ public class WeatherTask extends AsyncTask<Void, Void, Void> {
                         cityId = jsonObject.getString("id");
                         // Retry the time zone request once if it returned nothing
 
-                        JSONObject timezoneObject = client.getTimeZone(latText, lonText);
+                        JSONObject timezoneObject = client.getPlacesByLatLng(latText, lonText);
                         // Only one retry is made. If that also returns null, optString below
                         // throws, the outer catch handles it, and dataLoaded stays false.
                         if (timezoneObject == null) {
-                            timezoneObject = client.getTimeZone(latText, lonText);
+                            timezoneObject = client.getPlacesByLatLng(latText, lonText);
                         }
                         if (timezoneObject.optString("status", "").contentEquals("OK")) {
                             zoneName = timezoneObject.optString("zoneName");
@@ -192,11 +192,11 @@ public class WeatherTask extends AsyncTask<Void, Void, Void> {
 
         // This runs only when the device was offline, and it is independent of dataLoaded.
         if (!hasInternet) {
-            new android.support.v7.app.d.a_2(context)
-                    .b("Enable Mobile Data or connect to WiFi.")
-                    .a("No Internet Connection")
-                    .a("Ok", null)
-                    .c();
+            new android.support.v7.app.AlertDialog.Builder(context)
+                    .setMessage("Enable Mobile Data or connect to WiFi.")
+                    .setTitle("No Internet Connection")
+                    .setPositiveButton("Ok", null)
+                    .show();
         }
 
         // When this is false, the placeholder texts from onPreExecute stay on screen.
@@ -229,9 +229,9 @@ public class WeatherTask extends AsyncTask<Void, Void, Void> {
 
                 // Reached only when no file exists for iconUrl; otherwise the icon view keeps the
                 // null drawable set in onPreExecute.
-                t.a(context)
-                        .a(iconUrl)
-                        .a(((ImageView) view.findViewById(R.id.ivWeatherIcon)));
+                Picasso.with(context)
+                        .load(iconUrl)
+                        .into(((ImageView) view.findViewById(R.id.ivWeatherIcon)));
             }
 
             ((TextView) view.findViewById(R.id.tvCountry)).setText(": " + country);

@@ -1,0 +1,15 @@
+// Stand-in for Google Maps' CameraUpdate: where the camera goes, and the zoom (NaN to keep it).
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+
+public class CameraUpdate {
+
+    public final LatLng target;
+    public final float zoom;
+
+    CameraUpdate(LatLng target, float zoom) {
+        this.target = target;
+        this.zoom = zoom;
+    }
+}

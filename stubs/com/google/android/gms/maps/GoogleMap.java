@@ -1,0 +1,46 @@
+// Stand-in for Google Maps' GoogleMap: it draws nothing and keeps what it is handed (markers,
+// camera, my-location layer, marker-click listener) in public fields.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class GoogleMap {
+
+    public final List<Marker> markers = new ArrayList<>();
+    public CameraUpdate camera;
+    public boolean myLocationEnabled;
+    public OnMarkerClickListener markerClickListener;
+    private final UiSettings uiSettings = new UiSettings();
+
+    public Marker addMarker(MarkerOptions options) {
+        Marker marker = new Marker(options);
+        markers.add(marker);
+        return marker;
+    }
+
+    /** Moves the camera. */
+    public void a(CameraUpdate update) {
+        camera = update;
+    }
+
+    /** Switches the my-location layer. */
+    public void a(boolean enabled) {
+        myLocationEnabled = enabled;
+    }
+
+    public UiSettings a() {
+        return uiSettings;
+    }
+
+    public void setOnMarkerClickListener(OnMarkerClickListener listener) {
+        markerClickListener = listener;
+    }
+
+    public interface OnMarkerClickListener {
+        boolean onMarkerClick(Marker marker);
+    }
+}
