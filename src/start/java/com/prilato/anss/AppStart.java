@@ -8,6 +8,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -26,7 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
@@ -69,14 +72,16 @@ public class AppStart {
 
         // Lets the app's tasks post their results until the screen stays the same for two seconds.
         final String[] screen = {""};
-        final int[] quiet = {0};
+        final long[] changed = {System.currentTimeMillis()};
         waitUntil(30000, new BooleanSupplier() {
             @Override
             public boolean getAsBoolean() {
                 String now = texts(activity.getWindow().getDecorView(), new StringBuilder()).toString();
-                quiet[0] = now.equals(screen[0]) ? quiet[0] + 1 : 0;
-                screen[0] = now;
-                return quiet[0] >= 10;
+                if (!now.equals(screen[0])) {
+                    screen[0] = now;
+                    changed[0] = System.currentTimeMillis();
+                }
+                return System.currentTimeMillis() - changed[0] > 2000;
             }
         });
 
@@ -118,15 +123,19 @@ public class AppStart {
         DeviceGeocoder.addresses = address == null ? new ArrayList<Address>() : Collections.singletonList(address);
     }
 
-    /** Runs the main looper, so background tasks can post their results, until done or timeout. */
+    /** Runs the main looper's tasks one by one, as background tasks post them, until done or timeout. */
     public static boolean waitUntil(long timeoutMs, BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) return true;
-            Thread.sleep(200);
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) return false;
+            if (looper.isIdle()) {
+                Thread.sleep(20);
+            } else {
+                looper.runOneTask();
+            }
         }
-        return false;
+        return true;
     }
 
     /** The texts of the shown TextViews under view, one a line. */
@@ -167,6 +176,16 @@ public class AppStart {
         protected void loadUrl(String url) {
             performSuccessfulPageLoadClientCallbacks();
             super.loadUrl(url);
+        }
+    }
+
+    /** The device has no Google Play services (named in robolectric.properties): binding to them fails. */
+    @Implements(className = ShadowContextImpl.CLASS_NAME)
+    public static class DeviceContext extends ShadowContextImpl {
+        @Implementation
+        @Override
+        protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+            return !"com.google.android.gms".equals(intent.getPackage()) && super.bindService(intent, connection, flags);
         }
     }
 }
