@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
@@ -43,8 +44,8 @@ import standin.StandInServer;
 /**
  * Starts the app the way its host does and plays the device's part: Robolectric creates the
  * application from the manifest and launches the launcher activity, with the location and storage
- * permissions granted, a GPS fix near Melbourne (or -Dlat= -Dlon=) with the geocoder's address for
- * it, and an ANDROID_ID. The servers are the stand-in in stubs/, reached as the HTTP proxy. When
+ * permissions granted, a GPS fix in Melbourne with the geocoder's address for it, the device's
+ * clock in Melbourne's time zone, and an ANDROID_ID. The servers are the stand-in in stubs/, reached as the HTTP proxy. When
  * the app's tasks are done it prints the visible texts of the screen and of any open dialog.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -56,14 +57,14 @@ public class AppStart {
         grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         setAndroidId("5e1f0c3a9b7d2468");
+        TimeZone.setDefault(TimeZone.getTimeZone("Australia/Melbourne"));
         Address address = new Address(Locale.getDefault());
         address.setAddressLine(0, "255 Bourke St");
         address.setLocality("Melbourne");
         address.setAdminArea("Victoria");
         address.setPostalCode("3000");
         address.setCountryName("Australia");
-        setFix(Double.parseDouble(System.getProperty("lat", "-37.8136")),
-                Double.parseDouble(System.getProperty("lon", "144.9631")), address);
+        setFix(-37.8136, 144.9631, address);
 
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
