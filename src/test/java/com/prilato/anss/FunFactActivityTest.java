@@ -146,6 +146,13 @@ public class FunFactActivityTest {
         return names;
     }
 
+    /** The first click on a marker shows its title; the next one opens its details. */
+    private static AlertDialog openDetails(GoogleMap map, int marker) {
+        map.markerClickListener.onMarkerClick(map.markers.get(marker));
+        map.markerClickListener.onMarkerClick(map.markers.get(marker));
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
     private static int imageOf(Activity activity, int id) {
         return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
@@ -288,10 +295,7 @@ public class FunFactActivityTest {
         assertEquals(144.9483, map.camera.target.longitude, 1e-9);
         assertEquals(14f, map.camera.zoom, 0f);
 
-        // The first click shows the marker's title; the next ones open the details.
-        map.markerClickListener.onMarkerClick(map.markers.get(0));
-        map.markerClickListener.onMarkerClick(map.markers.get(0));
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = openDetails(map, 0);
         String texts = AppStart.texts(dialog.getWindow().getDecorView(), new StringBuilder()).toString();
         assertTrue(texts, texts.contains("Collins Street Bank\nAddress:120 Collins St\nOpens:9:30 AM\nCloses:4:00 PM"));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -312,10 +316,7 @@ public class FunFactActivityTest {
         assertEquals("Bars in Melbourne", text(plot, R.id.tvTitle));
         assertEquals("Showing 2 Bars", text(plot, R.id.tvSubtitle));
 
-        map.markerClickListener.onMarkerClick(map.markers.get(1));
-        map.markerClickListener.onMarkerClick(map.markers.get(1));
-
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = openDetails(map, 1);
         String texts = AppStart.texts(dialog.getWindow().getDecorView(), new StringBuilder()).toString();
         assertTrue(texts, texts.contains("Chapel Street Club\nAddress:400 Chapel St"));
         assertEquals(R.drawable.anss_bar, shadowOf(((ImageView) dialog.findViewById(android.R.id.icon)).getDrawable()).getCreatedFromResId());
