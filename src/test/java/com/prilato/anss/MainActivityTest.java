@@ -39,6 +39,7 @@ import android.widget.TextView;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
+import com.squareup.picasso.Picasso;
 
 import org.junit.After;
 import org.junit.Before;
@@ -307,6 +308,8 @@ public class MainActivityTest {
 
     @Test
     public void weatherPanelFillsFromTheNearestCity() throws Exception {
+        // Picasso keeps icons in memory for the whole run; this test wants the download.
+        Picasso.with(app).invalidate("http://weather.example/img/w/10d.png");
         MainActivity activity = startLocated();
 
         assertEquals("18.5\u2103", text(activity, R.id.tvTempCurrent));
@@ -325,6 +328,7 @@ public class MainActivityTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return ((ImageView) activity.findViewById(R.id.ivWeatherIcon)).getDrawable() != null;
         });
+        assertEquals(1, requestsTo("/img/w/10d.png"));
     }
 
     @Test
