@@ -91,7 +91,7 @@ public class AppStart {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             System.out.println("=== Dialog ===");
-            System.out.print(texts(dialog.getWindow().getDecorView(), new StringBuilder()));
+            System.out.print(texts(dialog));
         }
         server.stop();
     }
@@ -137,6 +137,11 @@ public class AppStart {
             }
         }
         return true;
+    }
+
+    /** The texts that the dialog shows, one a line. */
+    public static String texts(Dialog dialog) {
+        return texts(dialog.getWindow().getDecorView(), new StringBuilder()).toString();
     }
 
     /** The texts of the shown TextViews under view, one a line. */

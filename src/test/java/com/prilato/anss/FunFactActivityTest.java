@@ -253,7 +253,7 @@ public class FunFactActivityTest {
         clickCategory(activity, 1);
 
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(AppStart.texts(dialog.getWindow().getDecorView(), new StringBuilder()).toString().contains("Transports in Melbourne"));
+        assertTrue(AppStart.texts(dialog).contains("Transports in Melbourne"));
         ListAdapter items = dialog.getListView().getAdapter();
         assertEquals(3, items.getCount());
         assertEquals("Trams", items.getItem(0).toString());
@@ -296,7 +296,7 @@ public class FunFactActivityTest {
         assertEquals(14f, map.camera.zoom, 0f);
 
         AlertDialog dialog = openDetails(map, 0);
-        String texts = AppStart.texts(dialog.getWindow().getDecorView(), new StringBuilder()).toString();
+        String texts = AppStart.texts(dialog);
         assertTrue(texts, texts.contains("Collins Street Bank\nAddress:120 Collins St\nOpens:9:30 AM\nCloses:4:00 PM"));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -317,7 +317,7 @@ public class FunFactActivityTest {
         assertEquals("Showing 2 Bars", text(plot, R.id.tvSubtitle));
 
         AlertDialog dialog = openDetails(map, 1);
-        String texts = AppStart.texts(dialog.getWindow().getDecorView(), new StringBuilder()).toString();
+        String texts = AppStart.texts(dialog);
         assertTrue(texts, texts.contains("Chapel Street Club\nAddress:400 Chapel St"));
         assertEquals(R.drawable.anss_bar, shadowOf(((ImageView) dialog.findViewById(android.R.id.icon)).getDrawable()).getCreatedFromResId());
     }

@@ -154,10 +154,6 @@ public class MainActivityTest {
         return clipboard.getPrimaryClip().getItemAt(0).getText().toString();
     }
 
-    private static String dialogTexts(Dialog dialog) {
-        return AppStart.texts(dialog.getWindow().getDecorView(), new StringBuilder()).toString();
-    }
-
     private static Intent chosen(Intent chooser) {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -338,7 +334,7 @@ public class MainActivityTest {
         goOffline(false);
         Robolectric.buildActivity(MainActivity.class).setup();
 
-        await(() -> dialogTexts(ShadowDialog.getLatestDialog()).contains("No Internet Connection"));
+        await(() -> AppStart.texts(ShadowDialog.getLatestDialog()).contains("No Internet Connection"));
         assertEquals(0, requestsTo("/data/weather"));
     }
 
