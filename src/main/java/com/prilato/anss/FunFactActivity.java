@@ -302,7 +302,6 @@ public class FunFactActivity extends AppCompatActivity implements OnMapReadyCall
                     if(c.getName().contentEquals(city.getName())){
                         selectedCity = c;
                         citySpinner.setSelection(cities.indexOf(c));
-                        loadCityDetails();
                         break;
                     }
                 }
@@ -495,7 +494,9 @@ public class FunFactActivity extends AppCompatActivity implements OnMapReadyCall
 
         private CharSequence getDayName(String zoneName){
             Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone(getGmtOffset(zoneName)));
-            String dayName = new SimpleDateFormat("EEEE", Locale.getDefault()).format(calendar.getTime());
+            SimpleDateFormat dayFormat = new SimpleDateFormat("EEEE", Locale.getDefault());
+            dayFormat.setTimeZone(calendar.getTimeZone());
+            String dayName = dayFormat.format(calendar.getTime());
             return dayName;
 
         }

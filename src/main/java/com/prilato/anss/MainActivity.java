@@ -173,13 +173,14 @@ public class MainActivity extends AppCompatActivity
 
 
     /**
-     * Refreshes only when the tracker can deliver a location. Otherwise it asks for the
-     * permissions again.
+     * Refreshes only when the tracker can deliver a location, which records location as granted.
+     * Otherwise it asks for the permissions again.
      */
     OnClickListener refreshAddressListener = new OnClickListener() {
         @Override
         public void onClick(View v) {
             if (locationTracker.canGetLocation()) {
+                locationGranted = true;
                 new LocationTask(MainActivity.this, progressBar, latView, lonView, addressView, getWindow().getDecorView(), locationTracker).execute();
             } else {
                 requestLocationPermissions();

@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -52,6 +53,7 @@ import standin.StandInServer;
 public class FunFactActivityTest {
 
     private StandInServer server;
+    private final TimeZone machineZone = TimeZone.getDefault();
 
     @Before
     public void setUp() throws Exception {
@@ -61,6 +63,7 @@ public class FunFactActivityTest {
     @After
     public void tearDown() {
         server.stop();
+        TimeZone.setDefault(machineZone);
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
@@ -159,6 +162,9 @@ public class FunFactActivityTest {
 
     @Test
     public void citiesLoadAndTheFirstCityShowsWithItsFunFacts() throws Exception {
+        // The device's day is not Melbourne's: 22 or 23 hours behind it, or late there 3 or 4 ahead.
+        int melbourneHour = Calendar.getInstance(TimeZone.getTimeZone("Australia/Melbourne")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(TimeZone.getTimeZone(melbourneHour < 21 ? "Etc/GMT+12" : "Etc/GMT-14"));
         FunFactActivity activity = start();
 
         Spinner spinner = (Spinner) activity.findViewById(R.id.spinner);
@@ -225,6 +231,7 @@ public class FunFactActivityTest {
         awaitCity(activity, "Singapore, Singapore");
         assertEquals(1, ((Spinner) activity.findViewById(R.id.spinner)).getSelectedItemPosition());
         assertEquals("30.4\u00B0C, scattered clouds", text(activity, R.id.tvWeather));
+        assertEquals(Arrays.asList("Raffles Place Bank"), names(clickCategory(activity, 0)));
     }
 
     @Test

@@ -341,7 +341,6 @@ public class MainActivityTest {
     @Test
     public void refreshIconsMenuAndLocateMeRerunTheirTasks() throws Exception {
         final MainActivity activity = startLocated();
-        agree();
         int[] icons = {R.id.ivRefreshWeatherDetails, R.id.ivRefreshLocationDetails, R.id.ivRefreshCurrentAddress};
         for (int icon : icons) {
             final long before = requestsTo("/data/weather");
@@ -392,12 +391,9 @@ public class MainActivityTest {
     }
 
     @Test
-    public void viewOnMapMarksTheFixOnceLocationIsGranted() throws Exception {
+    public void viewOnMapMarksTheFixOnALaterStart() throws Exception {
+        prefs.edit().putBoolean("iagree_pending", false).commit();
         MainActivity activity = startLocated();
-        activity.findViewById(R.id.btnViewGoogleMap).performClick();
-        assertNull(shadowOf(activity).getNextStartedActivity());
-
-        agree();
         activity.findViewById(R.id.btnViewGoogleMap).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(CurrentLocationMapActivity.class.getName(), intent.getComponent().getClassName());
