@@ -80,6 +80,8 @@ public class FunFactActivity extends AppCompatActivity implements OnMapReadyCall
     // flag for info loading
     private boolean loadingFunFacts = false;
 
+    private BroadcastReceiver timeTickReceiver;
+
     private void initViews() {
         citySpinner = (Spinner) findViewById(R.id.spinner);
         locationIcon = (ImageView) findViewById(R.id.ivLocation);
@@ -94,8 +96,8 @@ public class FunFactActivity extends AppCompatActivity implements OnMapReadyCall
             new DateHeader().showDate(getSupportActionBar());
 
             // ACTION_TIME_TICK is sent once a minute and can only be received by a receiver
-            // registered in code.
-            registerReceiver(new BroadcastReceiver() {
+            // registered in code. onPause unregisters it.
+            registerReceiver(timeTickReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context,Intent intent) {
                     new DateHeader().showDate(getSupportActionBar());
@@ -362,6 +364,12 @@ public class FunFactActivity extends AppCompatActivity implements OnMapReadyCall
         startTimeUpdates();
     }
 
+    @Override
+    protected void onPause() {
+        unregisterReceiver(timeTickReceiver);
+        super.onPause();
+    }
+
 
 
 
@@ -523,13 +531,13 @@ public class FunFactActivity extends AppCompatActivity implements OnMapReadyCall
             int hours = calendar.get(Calendar.HOUR_OF_DAY);
             int minutes = calendar.get(Calendar.MINUTE);
 
-            // Hours 13 to 23 become 1 to 11, so 15:07 shows as "03:07". Hours 0 to 12 pass through
-            // unchanged.
+            // Hours 13 to 23 become 1 to 11, so 15:07 shows as "03:07", and hour 0 shows as 12.
+            // Hours 1 to 12 pass through unchanged.
             if (hours > 12) {
                 hours -= 12;
             }
 
-            if (hours == 12) {
+            if (hours == 0) {
                 hours = 12;
             }
 
@@ -583,6 +591,11 @@ public class FunFactActivity extends AppCompatActivity implements OnMapReadyCall
         NetworkChecker checker = new NetworkChecker(FunFactActivity.this);
         // Without a selected city there is nothing to query, and funFactsLoaded stays false.
         if(checker.isConnected() && selectedCity!=null){
+            // The old lists are cleared here, on the task queue, so a previous city's task that is
+            // still adding has finished first.
+            FunFactActivity.this.banks.clear();  // old data clear
+            places.clear(); // old data clear
+            transports.clear(); // old data clear
             ApiClient client = new ApiClient();
             JSONObject banks = client.getBanking(selectedCity.getId());
             JSONObject entertainment = client.getEntertainment(selectedCity.getId());
@@ -662,12 +675,8 @@ public class FunFactActivity extends AppCompatActivity implements OnMapReadyCall
             // check network
             if(new NetworkChecker(FunFactActivity.this).isConnected()){
                 progressDialog.show();
-                // The old lists are cleared on the UI thread before doInBackground adds to them.
                 // When offline nothing is cleared, so the previous city's data remains.
                 loadingFunFacts = true; // flag for data loading
-                banks.clear();  // old data clear
-                places.clear(); // old data clear
-                transports.clear(); // old data clear
             }else {
                 Toast.makeText(getApplicationContext(), R.string.msg_err_connection, Toast.LENGTH_SHORT).show();
             }

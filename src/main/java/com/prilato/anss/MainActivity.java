@@ -124,7 +124,7 @@ public class MainActivity extends AppCompatActivity
         webView.setWebChromeClient(new WebChromeClient() {
             public void onProgressChanged(WebView view, int progress) {
                 // Activities and WebViews measure progress with different scales.
-                activity.setProgress(progress * 1000);
+                activity.setProgress(progress * 100);
             }
         });
         webView.setWebViewClient(new WebViewClient() {
@@ -135,12 +135,14 @@ public class MainActivity extends AppCompatActivity
             }
 
             // The page is shown only after it has finished loading, so a partly rendered page
-            // never appears.
+            // never appears. A link followed in the page loads in the dialog already showing it.
             public void onPageFinished(WebView view, String url) {
                 progressDialog.dismiss();
-                final Dialog dialog = new Dialog(MainActivity.this);
-                dialog.setContentView(webView);
-                dialog.show();
+                if (webView.getParent() == null) {
+                    final Dialog dialog = new Dialog(MainActivity.this);
+                    dialog.setContentView(webView);
+                    dialog.show();
+                }
             }
 
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
@@ -562,15 +564,18 @@ public class MainActivity extends AppCompatActivity
 
 
 
+    private BroadcastReceiver timeTickReceiver;
+
     /**
      * Shows the date at once and then again on every minute tick. ACTION_TIME_TICK is delivered
-     * only to receivers registered in code, not ones declared in the manifest.
+     * only to receivers registered in code, not ones declared in the manifest. onPause
+     * unregisters the receiver.
      */
     private void startTimeTicker() {
         try {
             DateHeader dateHeader = new DateHeader();
             dateHeader.showDate(getSupportActionBar());
-            this.registerReceiver(new BroadcastReceiver() {
+            this.registerReceiver(timeTickReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     DateHeader dateHeader = new DateHeader();
@@ -748,14 +753,15 @@ public class MainActivity extends AppCompatActivity
 
 
     /**
-     * Stops location updates while the activity is in the background. It pairs with startTracking
-     * in onResume, and errors are only logged.
+     * Stops location updates and the minute tick while the activity is in the background. They
+     * pair with startTracking and startTimeTicker in onResume, and errors are only logged.
      */
     @Override
     protected void onPause() {
 
         try {
             locationTracker.stopTracking();
+            unregisterReceiver(timeTickReceiver);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -87,7 +88,20 @@ public class FunFactActivityTest {
 
     /** Fun facts as the drawer opens them, once a city's details and fun facts are in. */
     private FunFactActivity start() throws Exception {
+        return start(Robolectric.buildActivity(FunFactActivity.class)).get();
+    }
+
+    private ActivityController<FunFactActivity> start(ActivityController<FunFactActivity> controller) throws Exception {
         // As on a device, the screen is laid out before the server answers.
+        CountDownLatch answer = holdTasks();
+        controller.setup();
+        answer.countDown();
+        awaitCity(controller.get(), "Melbourne, Australia");
+        return controller;
+    }
+
+    /** Holds the app's task queue until the latch is counted down. */
+    private static CountDownLatch holdTasks() {
         final CountDownLatch answer = new CountDownLatch(1);
         runInBackground(() -> {
             try {
@@ -96,10 +110,7 @@ public class FunFactActivityTest {
                 throw new RuntimeException(ex);
             }
         }, () -> { });
-        FunFactActivity activity = Robolectric.buildActivity(FunFactActivity.class).setup().get();
-        answer.countDown();
-        awaitCity(activity, "Melbourne, Australia");
-        return activity;
+        return answer;
     }
 
     /** Runs work on the app's task queue, after the tasks queued before it, then done on the main thread. */
@@ -200,8 +211,14 @@ public class FunFactActivityTest {
     @Test
     public void choosingAnotherCityInTheSpinnerReloadsItsDetails() throws Exception {
         FunFactActivity activity = start();
+        Spinner spinner = (Spinner) activity.findViewById(R.id.spinner);
 
-        ((Spinner) activity.findViewById(R.id.spinner)).setSelection(2);
+        // San Francisco is chosen before Singapore's fun facts are in.
+        CountDownLatch answer = holdTasks();
+        spinner.setSelection(1);
+        await(() -> text(activity, R.id.tvCityCountry).equals("Singapore, Singapore"));
+        spinner.setSelection(2);
+        answer.countDown();
 
         awaitCity(activity, "San Francisco, United States");
         assertEquals("12.3\u00B0C, clear sky", text(activity, R.id.tvWeather));
@@ -281,9 +298,14 @@ public class FunFactActivityTest {
 
     @Test
     public void menuExitClosesAndTheSubtitleShowsTheDate() throws Exception {
-        FunFactActivity activity = start();
+        ActivityController<FunFactActivity> controller = start(Robolectric.buildActivity(FunFactActivity.class));
+        FunFactActivity activity = controller.get();
         assertEquals(new SimpleDateFormat("EEEE, d MMMM yyyy").format(new Date()),
                 activity.getSupportActionBar().getSubtitle().toString());
+        controller.pause();
+        assertEquals(0, MainActivityTest.timeTickReceivers());
+        controller.resume().pause().resume();
+        assertEquals(1, MainActivityTest.timeTickReceivers());
 
         shadowOf(activity).clickMenuItem(R.id.action_exit);
 

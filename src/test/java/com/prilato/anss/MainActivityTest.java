@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -144,6 +145,12 @@ public class MainActivityTest {
         }
     }
 
+    /** The date header's receivers of the minute tick. */
+    static long timeTickReceivers() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(receiver -> receiver.intentFilter.hasAction(Intent.ACTION_TIME_TICK)).count();
+    }
+
     private static void selectDrawerItem(MainActivity activity, int id) {
         ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(id, 0);
         shadowOf(activity.getMainLooper()).idle();
@@ -274,8 +281,11 @@ public class MainActivityTest {
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppStart.waitUntil(1000, () -> false);
         assertEquals("-", text(activity, R.id.tvLat));
+        // The next round waits five seconds.
+        assertEquals(View.GONE, activity.findViewById(R.id.progressBar).getVisibility());
 
         AppStart.setFix(-37.8136, 144.9631, address());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 
         awaitWeather(activity);
         assertEquals("-37.81", text(activity, R.id.tvLat));
@@ -288,6 +298,9 @@ public class MainActivityTest {
         activity.onRequestPermissionsResult(1, ASKED, granted);
 
         await(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("has no access to location"));
+        AlertDialog denied = ShadowAlertDialog.getLatestAlertDialog();
+        AppStart.waitUntil(1000, () -> false);
+        assertSame(denied, ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("Please allow Location Access for ANSS in Settings !", text(activity, R.id.tvFullAddress));
         shadowOf(activity).clearNextStartedActivities();
         clickButton(DialogInterface.BUTTON_POSITIVE);
@@ -296,9 +309,10 @@ public class MainActivityTest {
         assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:com.prilato.anss", settings.getDataString());
 
-        // The lookup keeps retrying until location is granted and an address comes.
+        // Back from the settings with location allowed, the refresh icon looks the address up.
         AppStart.grantPermissions(ASKED);
         AppStart.setFix(-37.8136, 144.9631, address());
+        activity.findViewById(R.id.ivRefreshCurrentAddress).performClick();
         awaitWeather(activity);
     }
 
@@ -336,6 +350,17 @@ public class MainActivityTest {
 
         await(() -> AppStart.texts(ShadowDialog.getLatestDialog()).contains("No Internet Connection"));
         assertEquals(0, requestsTo("/data/weather"));
+    }
+
+    @Test
+    public void unansweredWeatherRequestsSaySoInsteadOfUpdating() throws Exception {
+        AppStart.grantPermissions(ASKED);
+        AppStart.setFix(-37.8136, 144.9631, address());
+        System.setProperty("http.proxyPort", "1");
+        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        await(() -> text(activity, R.id.tvCloudsHumidity).equals("Unable to get Weather Details !"));
+        assertEquals("Unable to get Location Details !", text(activity, R.id.tvSunrise));
     }
 
     @Test
@@ -420,6 +445,12 @@ public class MainActivityTest {
         assertTrue(dialog.isShowing());
         View content = ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("http://anss.example/privacy/", shadowOf((WebView) content).getLastLoadedUrl());
+
+        // A link in the page opens in the same dialog.
+        ((WebView) content).loadUrl("http://anss.example/privacy/terms");
+        shadowOf(activity.getMainLooper()).idle();
+        assertTrue(dialog.isShowing());
+        assertEquals("http://anss.example/privacy/terms", shadowOf((WebView) content).getLastLoadedUrl());
     }
 
     @Test
@@ -522,9 +553,11 @@ public class MainActivityTest {
 
         controller.pause();
         assertTrue(shadowOf(manager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+        assertEquals(0, timeTickReceivers());
 
-        controller.resume();
+        controller.resume().pause().resume();
         assertFalse(shadowOf(manager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+        assertEquals(1, timeTickReceivers());
         Location moved = new Location(LocationManager.GPS_PROVIDER);
         moved.setLatitude(-37.9);
         moved.setLongitude(145.1);

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.location.Address;
 import android.location.Geocoder;
 import android.os.AsyncTask;
+import android.os.Handler;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -18,9 +19,12 @@ import java.util.Locale;
 
 /**
  * Reads the device position off the UI thread, looks up an address for it, shows both and then
- * starts WeatherTask; on failure it starts a fresh copy of itself.
+ * starts WeatherTask; on failure it starts a fresh copy of itself after RETRY_DELAY_MS, unless
+ * location is denied.
  */
 public class LocationTask extends AsyncTask<Void, Void, Void> {
+
+    static final long RETRY_DELAY_MS = 5000;
 
     /**
      * These are static, so every instance shares them and getLocalitySuffix returns whatever the
@@ -102,9 +106,12 @@ public class LocationTask extends AsyncTask<Void, Void, Void> {
 
                 localityName = city;
 
-                // A missing part appears as the text "null", e.g. "1 Main St, Springfield null
-                // 12345 Canada".
-                addressText = address + ", " + city + " " + state + " " + postalCode + " " + country;
+                // A missing part is left out, e.g. "1 Main St, Springfield 12345 Canada".
+                StringBuilder parts = new StringBuilder(address + ",");
+                for (String part : new String[]{city, state, postalCode, country}) {
+                    if (part != null) parts.append(" ").append(part);
+                }
+                addressText = parts.toString();
 
                 // Set only after the address lookup succeeds, so valid coordinates without an
                 // address still count as not found.
@@ -140,9 +147,16 @@ public class LocationTask extends AsyncTask<Void, Void, Void> {
         } else {
             //Cancel AsyncTask Anyway and Run it Again  to Try until a location is found
             this.cancel(true);
-            // Retries with no delay or limit until an address is found. Each failed round repeats
-            // the messages below and, while permission is denied, the dialog.
-            new LocationTask(appContext, progressBar, latitudeView, longitudeView, addressView, containerView, locationProvider).execute();
+            // Retries every RETRY_DELAY_MS until an address is found. While location is denied the
+            // dialog below asks the user instead, and the refresh icons look up again.
+            if (!permissionDenied) {
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        new LocationTask(appContext, progressBar, latitudeView, longitudeView, addressView, containerView, locationProvider).execute();
+                    }
+                }, RETRY_DELAY_MS);
+            }
 
             latitudeView.setText("-");
             longitudeView.setText("-");

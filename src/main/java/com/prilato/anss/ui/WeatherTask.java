@@ -114,6 +114,7 @@ public class WeatherTask extends AsyncTask<Void, Void, Void> {
                             // The US locale keeps the weekday and month abbreviations in English
                             // whatever the device language.
                             SimpleDateFormat format = new SimpleDateFormat("EEE,d LLL yyyy", Locale.US);
+                            format.setTimeZone(tZone);
 
                             int sunriseSeconds = sysObj.getInt("sunrise");
                             int sunsetSeconds = sysObj.getInt("sunset");
@@ -160,8 +161,8 @@ public class WeatherTask extends AsyncTask<Void, Void, Void> {
                             cloudsHumidity = cloudObj.getString("all") + "% Clouds; " + humidity + "% Humidity";
 
 
-                            // Set last, so an exception at any earlier step leaves every label
-                            // untouched in onPostExecute.
+                            // Set last, so an exception at any earlier step leaves every value
+                            // label unfilled in onPostExecute.
                             dataLoaded = true;
 
                         } else {
@@ -199,7 +200,8 @@ public class WeatherTask extends AsyncTask<Void, Void, Void> {
                     .show();
         }
 
-        // When this is false, the placeholder texts from onPreExecute stay on screen.
+        // When this is false, the two "Updating..." placeholders from onPreExecute are replaced by
+        // messages that the details could not be had.
         if (dataLoaded) {
 
 //          Reset texts for labels
@@ -224,13 +226,15 @@ public class WeatherTask extends AsyncTask<Void, Void, Void> {
             ((TextView) view.findViewById(R.id.tvMaxMinTemp)).setText(tempRange);
 
 
-            //Loads the icon into the ImageView unless it is already stored locally.
+            //Loads the icon into the ImageView from the server, or from the file stored locally.
             if (!fileCache.getDataFile(iconUrl).exists()) {
 
-                // Reached only when no file exists for iconUrl; otherwise the icon view keeps the
-                // null drawable set in onPreExecute.
                 Picasso.with(context)
                         .load(iconUrl)
+                        .into(((ImageView) view.findViewById(R.id.ivWeatherIcon)));
+            } else {
+                Picasso.with(context)
+                        .load(fileCache.getDataFile(iconUrl))
                         .into(((ImageView) view.findViewById(R.id.ivWeatherIcon)));
             }
 
@@ -243,6 +247,9 @@ public class WeatherTask extends AsyncTask<Void, Void, Void> {
             ((TextView) view.findViewById(R.id.tvTimeZone)).setText(": " + zoneName);
 
 
+        } else {
+            ((TextView) view.findViewById(R.id.tvSunrise)).setText("Unable to get Location Details !");
+            ((TextView) view.findViewById(R.id.tvCloudsHumidity)).setText("Unable to get Weather Details !");
         }
 
         super.onPostExecute(aVoid);
