@@ -293,13 +293,18 @@ public class MainActivityTest {
 
     @Test
     public void withoutPermissionTheAddressSaysSoAndOffersTheSettings() throws Exception {
-        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        final MainActivity activity = controller.get();
         int[] granted = {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED};
         activity.onRequestPermissionsResult(1, ASKED, granted);
 
         await(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("has no access to location"));
         AlertDialog denied = ShadowAlertDialog.getLatestAlertDialog();
-        AppStart.waitUntil(1000, () -> false);
+        // The rounds that follow every five seconds while location stays denied ask no more.
+        for (int round = 0; round < 2; round++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            AppStart.waitUntil(1000, () -> false);
+        }
         assertSame(denied, ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("Please allow Location Access for ANSS in Settings !", text(activity, R.id.tvFullAddress));
         shadowOf(activity).clearNextStartedActivities();
@@ -309,11 +314,15 @@ public class MainActivityTest {
         assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:com.prilato.anss", settings.getDataString());
 
-        // Back from the settings with location allowed, the refresh icon looks the address up.
+        // Back from the settings with location allowed, the next round finds the address.
+        controller.pause().stop();
         AppStart.grantPermissions(ASKED);
         AppStart.setFix(-37.8136, 144.9631, address());
-        activity.findViewById(R.id.ivRefreshCurrentAddress).performClick();
+        controller.restart().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         awaitWeather(activity);
+        assertEquals(ADDRESS, text(activity, R.id.tvFullAddress));
+        assertSame(denied, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test

@@ -19,8 +19,7 @@ import java.util.Locale;
 
 /**
  * Reads the device position off the UI thread, looks up an address for it, shows both and then
- * starts WeatherTask; on failure it starts a fresh copy of itself after RETRY_DELAY_MS, unless
- * location is denied.
+ * starts WeatherTask; on failure it starts a fresh copy of itself after RETRY_DELAY_MS.
  */
 public class LocationTask extends AsyncTask<Void, Void, Void> {
 
@@ -42,6 +41,8 @@ public class LocationTask extends AsyncTask<Void, Void, Void> {
 
     boolean found = false;
     boolean permissionDenied = false;
+    /** Set on a retry after a round that found location denied; that round asked, so this one does not. */
+    boolean deniedBefore = false;
 
 
     //Constructor
@@ -147,16 +148,16 @@ public class LocationTask extends AsyncTask<Void, Void, Void> {
         } else {
             //Cancel AsyncTask Anyway and Run it Again  to Try until a location is found
             this.cancel(true);
-            // Retries every RETRY_DELAY_MS until an address is found. While location is denied the
-            // dialog below asks the user instead, and the refresh icons look up again.
-            if (!permissionDenied) {
-                new Handler().postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        new LocationTask(appContext, progressBar, latitudeView, longitudeView, addressView, containerView, locationProvider).execute();
-                    }
-                }, RETRY_DELAY_MS);
-            }
+            // Retries every RETRY_DELAY_MS until an address is found, so it comes by itself once
+            // location is allowed or turned on.
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    LocationTask retry = new LocationTask(appContext, progressBar, latitudeView, longitudeView, addressView, containerView, locationProvider);
+                    retry.deniedBefore = permissionDenied;
+                    retry.execute();
+                }
+            }, RETRY_DELAY_MS);
 
             latitudeView.setText("-");
             longitudeView.setText("-");
@@ -172,7 +173,7 @@ public class LocationTask extends AsyncTask<Void, Void, Void> {
                 addressView.setText("Unable to determine location !");
             }
             //Request for user to grant permission to access device location
-            if (permissionDenied) {
+            if (permissionDenied && !deniedBefore) {
                 new AlertDialog.Builder(appContext)
                         .setMessage(appContext.getApplicationInfo().loadLabel(appContext.getPackageManager()) + " has no access to location services. Please allow location in app settings.")
                         .setPositiveButton("Open Settings",
