@@ -28,17 +28,17 @@ public class CurrentLocationMapActivity extends FragmentActivity implements OnMa
                         "android.permission.ACCESS_COARSE_LOCATION")== PackageManager.PERMISSION_GRANTED){
             // If the permission is denied on API 23+, none of this runs, so the map gets no marker
             // or settings.
-            this.googleMap.a(true);
+            this.googleMap.setMyLocationEnabled(true);
             LatLng latLng = new LatLng(latitude,longitude);
             // Joins name and weather, e.g. "Paris" and "Sunny" give "Paris, Sunny".
-            MarkerOptions options = new MarkerOptions().position(latLng).a(locationName+", "+weatherString);
-            this.googleMap.addMarker(options).b();
-            this.googleMap.a(CameraUpdateFactory.newLatLng(latLng));
-            this.googleMap.a(CameraUpdateFactory.newLatLngZoom(latLng,14.0F));
-            this.googleMap.a().d(true);
-            this.googleMap.a().c(true);
-            this.googleMap.a().b(true);
-            this.googleMap.a().a(true);
+            MarkerOptions options = new MarkerOptions().position(latLng).title(locationName+", "+weatherString);
+            this.googleMap.addMarker(options).showInfoWindow();
+            this.googleMap.moveCamera(CameraUpdateFactory.newLatLng(latLng));
+            this.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng,14.0F));
+            this.googleMap.getUiSettings().d(true);
+            this.googleMap.getUiSettings().c(true);
+            this.googleMap.getUiSettings().b(true);
+            this.googleMap.getUiSettings().a(true);
 
         }
     }

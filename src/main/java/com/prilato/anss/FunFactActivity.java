@@ -278,9 +278,9 @@ public class FunFactActivity extends AppCompatActivity implements OnMapReadyCall
         LatLng latLng = new LatLng(Double.parseDouble(selectedCity.getLatitude()),Double.parseDouble(selectedCity.getLongitude()));
         googleMap.addMarker(new MarkerOptions()
                 .position(latLng)
-                .a(selectedCity.getName())).b();
-        googleMap.a(CameraUpdateFactory.newLatLng(latLng));
-        googleMap.a(CameraUpdateFactory.newLatLngZoom(latLng, 14));
+                .title(selectedCity.getName())).showInfoWindow();
+        googleMap.moveCamera(CameraUpdateFactory.newLatLng(latLng));
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 14));
 
     }
 

@@ -84,12 +84,12 @@ public class FunFactPlotActivity extends FragmentActivity implements OnMapReadyC
                 LatLng loc = new LatLng(Double.parseDouble(p.getLatitude()), Double.parseDouble(p.getLongitude()));
                 map.addMarker(new MarkerOptions()
                         .position(loc)
-                        .a(p.getName()))
-                        .b();
+                        .title(p.getName()))
+                        .showInfoWindow();
                 // The camera moves for every marker, so the view ends on the last entry in the
                 // list at zoom 14.
-                map.a(CameraUpdateFactory.newLatLng(loc));
-                map.a(CameraUpdateFactory.newLatLngZoom(loc, 14));
+                map.moveCamera(CameraUpdateFactory.newLatLng(loc));
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(loc, 14));
             }
         } else {
             Toast.makeText(getApplicationContext(), "No data to show.", Toast.LENGTH_SHORT).show();
@@ -109,10 +109,10 @@ public class FunFactPlotActivity extends FragmentActivity implements OnMapReadyC
                 LatLng loc = new LatLng(Double.parseDouble(b.getLatitude()), Double.parseDouble(b.getLongitude()));
                 map.addMarker(new MarkerOptions()
                         .position(loc)
-                        .a(b.getName()))
-                        .b();
-                map.a(CameraUpdateFactory.newLatLng(loc));
-                map.a(CameraUpdateFactory.newLatLngZoom(loc, 14));
+                        .title(b.getName()))
+                        .showInfoWindow();
+                map.moveCamera(CameraUpdateFactory.newLatLng(loc));
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(loc, 14));
             }
         } else {
             Toast.makeText(getApplicationContext(), "No data to show.", Toast.LENGTH_SHORT).show();
@@ -146,20 +146,20 @@ public class FunFactPlotActivity extends FragmentActivity implements OnMapReadyC
                 plotPlaces(5);
                 break;
         }
-        this.map.a().d(true);
-        this.map.a().c(true);
-        this.map.a().b(true);
-        this.map.a().a(true);
+        this.map.getUiSettings().d(true);
+        this.map.getUiSettings().c(true);
+        this.map.getUiSettings().b(true);
+        this.map.getUiSettings().a(true);
         // The first marker click only installs the listener that shows the details dialog.
         this.map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
             @Override
             public boolean onMarkerClick(Marker marker) {
-                marker.b();
+                marker.showInfoWindow();
                 FunFactPlotActivity.this.map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
                     @Override
                     public boolean onMarkerClick(Marker m) {
-                        m.b();
-                        String title = m.a();
+                        m.showInfoWindow();
+                        String title = m.getTitle();
                         Bank b = null;
                         Place p = null;
                         // Banks are searched first and places only when no banks were loaded, so
@@ -185,7 +185,7 @@ public class FunFactPlotActivity extends FragmentActivity implements OnMapReadyC
                             }
                         }
                         else {
-                            m.b();
+                            m.showInfoWindow();
                         }
 
                         if (b != null) {

@@ -35,13 +35,13 @@ public class SelectCityMap extends FragmentActivity implements OnMapReadyCallbac
     public void onMapReady(GoogleMap map) {
         for (City city : cities) {
             LatLng latLng = new LatLng(Double.parseDouble(city.getLatitude()), Double.parseDouble(city.getLongitude()));
-            map.addMarker(new MarkerOptions().position(latLng).a(city.getName()));
+            map.addMarker(new MarkerOptions().position(latLng).title(city.getName()));
         }
         map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
             @Override
             public boolean onMarkerClick(Marker marker) {
                 for (City city : cities) {
-                    if (city.getName().contentEquals(marker.a())) {
+                    if (city.getName().contentEquals(marker.getTitle())) {
                         setResult(RESULT_OK, new Intent().putExtra("city", city));
                         finish();
                         break;

@@ -82,7 +82,7 @@ public class FunFactActivityTest {
 
     private static List<String> titles(GoogleMap map) {
         List<String> titles = new ArrayList<>();
-        for (Marker marker : map.markers) titles.add(marker.a());
+        for (Marker marker : map.markers) titles.add(marker.getTitle());
         return titles;
     }
 

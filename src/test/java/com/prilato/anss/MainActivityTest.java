@@ -174,7 +174,7 @@ public class MainActivityTest {
         assertEquals(new SimpleDateFormat("EEEE, d MMMM yyyy").format(new Date()),
                 activity.getSupportActionBar().getSubtitle().toString());
         RelativeLayout adSlot = (RelativeLayout) activity.findViewById(R.id.adViewContainer);
-        assertTrue(adSlot.getChildAt(0) instanceof com.facebook.ads.f);
+        assertTrue(adSlot.getChildAt(0) instanceof com.facebook.ads.AdView);
     }
 
     @Test
@@ -437,7 +437,7 @@ public class MainActivityTest {
         GoogleMap googleMap = ((SupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.map)).map;
         assertEquals(1, googleMap.markers.size());
         Marker marker = googleMap.markers.get(0);
-        assertEquals(ADDRESS + ", -37.81/144.96", marker.a());
+        assertEquals(ADDRESS + ", -37.81/144.96", marker.getTitle());
         assertEquals(-37.8136, marker.position.latitude, 1e-9);
         assertEquals(144.9631, googleMap.camera.target.longitude, 1e-9);
         assertEquals(14f, googleMap.camera.zoom, 0f);

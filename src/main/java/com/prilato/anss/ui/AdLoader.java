@@ -4,7 +4,8 @@ import android.content.Context;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import com.facebook.ads.f;
+import com.facebook.ads.AdSize;
+import com.facebook.ads.AdView;
 import com.prilato.anss.R;
 
 /**
@@ -41,12 +42,12 @@ public class AdLoader {
         // while creating or adding the ad, is swallowed by the empty catch.
         RelativeLayout adViewContainer = (RelativeLayout) container.findViewById(R.id.adViewContainer);
         try {
-            f ad = new f(context, placementId,
-                    com.facebook.ads.e.a);
+            AdView ad = new AdView(context, placementId,
+                    AdSize.BANNER_HEIGHT_50);
 
             adViewContainer.addView(ad);
 
-            ad.a();
+            ad.loadAd();
         } catch (Exception ex) {
 
         }

@@ -1,4 +1,4 @@
-// Stand-in for Google Maps' Marker: a() gives the title, b() shows the info window.
+// Stand-in for Google Maps' Marker.
 package com.google.android.gms.maps.model;
 
 public class Marker {
@@ -12,11 +12,11 @@ public class Marker {
         title = options.title;
     }
 
-    public String a() {
+    public String getTitle() {
         return title;
     }
 
-    public void b() {
+    public void showInfoWindow() {
         infoWindowShown = true;
     }
 }

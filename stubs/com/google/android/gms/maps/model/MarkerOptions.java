@@ -1,4 +1,4 @@
-// Stand-in for Google Maps' MarkerOptions: a position and, through a(), a title.
+// Stand-in for Google Maps' MarkerOptions: a position and a title.
 package com.google.android.gms.maps.model;
 
 public class MarkerOptions {
@@ -11,7 +11,7 @@ public class MarkerOptions {
         return this;
     }
 
-    public MarkerOptions a(String title) {
+    public MarkerOptions title(String title) {
         this.title = title;
         return this;
     }

@@ -1,16 +1,16 @@
 // Stand-in for the Audience Network banner view, which no registry serves: an empty view whose
-// a() (load) fetches no ad.
+// loadAd() fetches no ad.
 package com.facebook.ads;
 
 import android.content.Context;
 import android.view.View;
 
-public class f extends View {
+public class AdView extends View {
 
-    public f(Context context, String placementId, e size) {
+    public AdView(Context context, String placementId, AdSize size) {
         super(context);
     }
 
-    public void a() {
+    public void loadAd() {
     }
 }
