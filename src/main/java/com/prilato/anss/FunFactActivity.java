@@ -457,18 +457,18 @@ public class FunFactActivity extends AppCompatActivity implements OnMapReadyCall
                             weatherOk = true;
                             //load timezone details, retried once
 
-                            JSONObject places = client.getPlacesByLatLng(selectedCity.getLatitude(),selectedCity.getLongitude());
+                            JSONObject timeZone = client.getTimeZoneByLatLng(selectedCity.getLatitude(),selectedCity.getLongitude());
 
                             // A null timezone response is retried exactly once.
-                            if(places==null){
-                                places = client.getPlacesByLatLng(selectedCity.getLatitude(),selectedCity.getLongitude());
+                            if(timeZone==null){
+                                timeZone = client.getTimeZoneByLatLng(selectedCity.getLatitude(),selectedCity.getLongitude());
                             }
 
                             // The "" default makes a missing status count as not OK instead of
                             // throwing.
-                            if(places.optString("status","").contentEquals("OK")){
+                            if(timeZone.optString("status","").contentEquals("OK")){
                                 //load timezone name
-                                zoneName = places.optString("zoneName");
+                                zoneName = timeZone.optString("zoneName");
                                 timeZoneOk = true;
 
                             }else{
@@ -541,9 +541,6 @@ public class FunFactActivity extends AppCompatActivity implements OnMapReadyCall
                 hours = 12;
             }
 
-            if (hours < 12) {
-                hours = hours;
-            }
             // DecimalFormat("00") pads to two digits, so 3 becomes "03".
             return new DecimalFormat("00").format(hours) + ":" + new DecimalFormat("00").format(minutes);
         }

@@ -176,9 +176,7 @@ public class FunFactPlotActivity extends FragmentActivity implements OnMapReadyC
                         }
                         else if (places.size() > 0) {
                             for (Place place : places) {
-                                String t = place.getName();
-                                double dis = Double.parseDouble(place.getLongitude());
-                                if(title.contentEquals(t)) {
+                                if(title.contentEquals(place.getName())) {
                                     p = place;
                                     break;
                                 }

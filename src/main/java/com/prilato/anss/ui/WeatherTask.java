@@ -34,7 +34,7 @@ import org.json.JSONObject;
  */
 public class WeatherTask extends AsyncTask<Void, Void, Void> {
 
-    ImageLoader apiClient;
+    ImageLoader imageLoader;
     boolean dataLoaded = false;
     boolean noLocation = false;
     boolean hasInternet = true;
@@ -68,8 +68,8 @@ public class WeatherTask extends AsyncTask<Void, Void, Void> {
         locationProvider = new GpsTracker(context);
         networkChecker = new NetworkChecker(context);
         fileCache = new AppStorage(context);
-        apiClient = ImageLoader.getInstance();
-        apiClient.init(ImageLoaderConfiguration.createDefault(context));
+        imageLoader = ImageLoader.getInstance();
+        imageLoader.init(ImageLoaderConfiguration.createDefault(context));
     }
 
     @Override
@@ -78,7 +78,7 @@ public class WeatherTask extends AsyncTask<Void, Void, Void> {
         // When offline, no request is made and only hasInternet changes.
         if (networkChecker.isConnected()) {
             if (!locationProvider.canGetLocation()) {
-                noLocation = !noLocation;
+                noLocation = true;
             } else {
                 // String.valueOf keeps full precision for the request, unlike the formatted text
                 // LocationTask displays.
@@ -95,11 +95,11 @@ public class WeatherTask extends AsyncTask<Void, Void, Void> {
                         cityId = jsonObject.getString("id");
                         // Retry the time zone request once if it returned nothing
 
-                        JSONObject timezoneObject = client.getPlacesByLatLng(latText, lonText);
+                        JSONObject timezoneObject = client.getTimeZoneByLatLng(latText, lonText);
                         // Only one retry is made. If that also returns null, optString below
                         // throws, the outer catch handles it, and dataLoaded stays false.
                         if (timezoneObject == null) {
-                            timezoneObject = client.getPlacesByLatLng(latText, lonText);
+                            timezoneObject = client.getTimeZoneByLatLng(latText, lonText);
                         }
                         if (timezoneObject.optString("status", "").contentEquals("OK")) {
                             zoneName = timezoneObject.optString("zoneName");
@@ -134,16 +134,16 @@ public class WeatherTask extends AsyncTask<Void, Void, Void> {
                             sunset = "" + Html.fromHtml("<small>" + String.format("%02d", calendarSet.get(Calendar.HOUR_OF_DAY)) + ":" + String.format("%02d", calendarSet.get(Calendar.MINUTE)) + " " + format.format(calendarSet.getTime()) + "</small>");
 
 
-                            JSONArray json1 = jsonObject.getJSONArray("weather");
+                            JSONArray weatherArray = jsonObject.getJSONArray("weather");
 
                             // Only the first weather entry is used; an empty array throws and
                             // leaves dataLoaded false.
-                            JSONObject weatherObj = json1.getJSONObject(0);
+                            JSONObject weatherObj = weatherArray.getJSONObject(0);
 
                             iconUrl = ApiConstants.weatherIconUrl + weatherObj.optString("icon") + ".png";
 
                             description = weatherObj.getString("description");
-                            main = weatherObj.optString(("main"));
+                            main = weatherObj.optString("main");
 
 
                             JSONObject mainObj = jsonObject.getJSONObject("main");
@@ -178,9 +178,8 @@ public class WeatherTask extends AsyncTask<Void, Void, Void> {
 
             }
         } else {
-            // hasInternet starts true and changes only here, so it ends false exactly when the
-            // device was offline.
-            hasInternet = !hasInternet;
+            // hasInternet starts true, so it ends false exactly when the device was offline.
+            hasInternet = false;
         }
 
         return null;

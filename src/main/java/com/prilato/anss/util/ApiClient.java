@@ -49,11 +49,11 @@ public class ApiClient {
         return response;
     }
 
-    public JSONObject getPlacesByLatLng(String lat, String lang) {
-        Log.i(tag, "Lat/Lang:" + lat + "/" + lang);
+    public JSONObject getTimeZoneByLatLng(String lat, String lng) {
+        Log.i(tag, "Lat/Lng:" + lat + "/" + lng);
         // lat is added directly after timezoneUrl, so that URL must end with the latitude
         // parameter name and '='.
-        JSONObject response = httpClient.getJson(ApiConstants.timezoneUrl + lat + "&lng=" + lang);
+        JSONObject response = httpClient.getJson(ApiConstants.timezoneUrl + lat + "&lng=" + lng);
         return response;
     }
 
