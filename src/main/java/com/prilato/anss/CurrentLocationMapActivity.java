@@ -1,5 +1,6 @@
 package com.prilato.anss;
 
+import android.Manifest;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -23,9 +24,9 @@ public class CurrentLocationMapActivity extends FragmentActivity implements OnMa
     public void onMapReady(GoogleMap googleMap) {
         this.googleMap = googleMap;
         // The my-location layer needs the location permission on API 23+
-        if (Build.VERSION.SDK_INT < 23 ||
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
                 ContextCompat.checkSelfPermission(getApplicationContext(),
-                        "android.permission.ACCESS_COARSE_LOCATION")== PackageManager.PERMISSION_GRANTED){
+                        Manifest.permission.ACCESS_COARSE_LOCATION)== PackageManager.PERMISSION_GRANTED){
             // If the permission is denied on API 23+, none of this runs, so the map gets no marker
             // or settings.
             this.googleMap.setMyLocationEnabled(true);

@@ -508,7 +508,7 @@ public class MainActivity extends AppCompatActivity
      * set.
      */
     private void requestLocationPermissions() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             List<String> permissionsNeeded = new ArrayList<String>();
 
@@ -588,7 +588,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     public void askForPermissions(String[] permissionsToAsk) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Request code 1 must match the case in onRequestPermissionsResult.
             requestPermissions(permissionsToAsk, 1);
         }
