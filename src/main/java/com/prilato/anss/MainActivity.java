@@ -623,7 +623,7 @@ public class MainActivity extends AppCompatActivity
             showAgreementDialog();
         } else if (id == R.id.nav_share) {
 
-            ShareHelper shareHelper = new ShareHelper(MainActivity.this);
+            new ShareHelper(MainActivity.this);
         } else if (id == R.id.nav_contact) {
 
             // The item order must match the switch indices 0 to 3 below.
